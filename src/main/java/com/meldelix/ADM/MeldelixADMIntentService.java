@@ -198,19 +198,17 @@ public class MeldelixADMIntentService extends ADMMessageHandlerBase {
                 // The whole extras bundle is passed as text under "gcm" so the opened activity can
                 // read the push contents.
                 notificationIntent.putExtra("gcm", extras.toString());
-                // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-                // PendingIntent whose extras are replaced by the newest message. Tapping an older
-                // notification therefore delivers the latest contents.
-                PendingIntent pendingIntent = PendingIntent.getActivity(currentContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                // The current time truncated to int gives each notification its own id, so new
+                // ones do not replace old ones, and its own PendingIntent, so a tap delivers its
+                // own contents. Two posted in the same millisecond would share an id.
+                int id = (int)System.currentTimeMillis();
+                PendingIntent pendingIntent = PendingIntent.getActivity(currentContext, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                                
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setSmallIcon(smallIconId).setDefaults(Notification.DEFAULT_SOUND).
                         setContentTitle(title).setStyle(new NotificationCompat.BigTextStyle().bigText(message)).setAutoCancel(true).setContentText(message).addAction(smallIconId, title,pendingIntent);
                
                 mBuilder.setContentIntent(pendingIntent);
-                // The current time truncated to int gives each notification its own id, so new
-                // ones do not replace old ones. Two posted in the same millisecond would share an
-                // id.
-                mNotificationManager.notify((int)System.currentTimeMillis(), mBuilder.build());
+                mNotificationManager.notify(id, mBuilder.build());
             }
         }
 	}

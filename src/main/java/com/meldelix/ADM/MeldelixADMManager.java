@@ -113,7 +113,6 @@ public class MeldelixADMManager
 	        map.put("response", resmap);
 	        Type type = new TypeToken<HashMap<String, Object>>(){}.getType();
 			String responseString = new Gson().toJson(map,type);
-			UnityPlayer.UnitySendMessage(mUnityObject, mUnityMethod, responseString);
 
 			Log.d(TAG, "******sending back the registrationId after registering with ADM: " + responseString);
 		    UnityPlayer.UnitySendMessage(mUnityObject, mUnityMethod, responseString);

@@ -30,7 +30,7 @@ public class SendADM {
                 "&client_id="  +URLEncoder.encode(clientId,"UTF-8") + 
                 "&client_secret="  +URLEncoder.encode(clientSecret,"UTF-8" ); 
 		
-        URL url = new URL("https://api.amazon.com/auth/O2/token");	
+        URL url = new URL(System.getProperty("adm.auth.url", "https://api.amazon.com/auth/O2/token"));	
         HttpsURLConnection con = (HttpsURLConnection) url.openConnection();   
         con.setDoOutput(true); 
         con.setRequestMethod("POST");
@@ -67,7 +67,7 @@ public class SendADM {
         	
         	String accessToken = getAuthToken(clientId, clientSecret);
         	System.out.println(accessToken);
-        	String deviceId = "";
+        	String deviceId = "YOUR_REGISTRATION_ID";
         	sendMessageToDevice(deviceId, accessToken);
         }catch (Exception e) {
 			e.printStackTrace();
@@ -99,7 +99,6 @@ public class SendADM {
 	 */
 	public static void sendMessageToDevice(String registrationId, String accessToken) throws Exception
 	{
-	    registrationId = "YOUR_REGISTRATION_ID";
 		registrationId = URLEncoder.encode(registrationId,"UTF-8");
 		Map map = new HashMap();
 
@@ -128,15 +127,16 @@ public class SendADM {
 		// serialize the request body
 		String sendLoadJsonString = new Gson().toJson(map, type);
 		
-		System.out.println(String.format("https://api.amazon.com/messaging/registrations/%1$s/messages", registrationId));
+		String messagesUrl = System.getProperty("adm.messages.url", "https://api.amazon.com/messaging/registrations/%1$s/messages");
+		System.out.println(String.format(messagesUrl, registrationId));
 	
-		URL url = new URL(String.format("https://api.amazon.com/messaging/registrations/%1$s/messages", registrationId));
+		URL url = new URL(String.format(messagesUrl, registrationId));
 		HttpsURLConnection con = (HttpsURLConnection) url.openConnection();   
 		con.setRequestMethod("POST");
 	    con.setDoOutput(true);
 	    con.setRequestProperty("content-type", "application/json");//request header - Content type of the body of the POST request
 	    con.setRequestProperty("accept", "application/json");//request header - Expected response type. Should be "application/json"
-	    con.setRequestProperty("X-Amzn-Type-Version ", "com.amazon.device.messaging.ADMMessage@1.0");
+	    con.setRequestProperty("X-Amzn-Type-Version", "com.amazon.device.messaging.ADMMessage@1.0");
 	    //request header - The value should be: "com.amazon.device.messaging.ADMMessage@1.0"
 	    con.setRequestProperty("X-Amzn-Accept-Type", "com.amazon.device.messaging.ADMSendResult@1.0");
 	    //request header - The value should be: "com.amazon.device.messaging.ADMSendResult@1.0"

@@ -82,14 +82,12 @@ public class MeldelixGCMIntentService extends IntentService {
     }
 
     /**
-     * The "payload" extra must hold JSON text, and currentContext must be set elsewhere first. If
-     * either is missing, an error is logged and nothing is posted.
+     * The "payload" extra must hold JSON text. If it is missing, an error is logged and nothing is
+     * posted.
      */
     private void showPushnotification(Bundle n_bundle) {
 
-        /*
-         * By now we should have the current context set for this application. We will use this current context to create the notification.
-         */
+        currentContext = getApplicationContext();
         if ((n_bundle.containsKey(BUNDLE_KEY_PAYLOAD)) && (currentContext != null)) {
             mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             int resourceId;
@@ -149,17 +147,14 @@ public class MeldelixGCMIntentService extends IntentService {
                     // JSON.
                     notificationIntent.putExtra("gcm", n_bundle.toString());
 
-                    // Request code 0 with FLAG_UPDATE_CURRENT means every push notification shares
-                    // one PendingIntent. Tapping any of them delivers the extras of the most
-                    // recent one.
-                    PendingIntent pNotificationIntent = PendingIntent.getActivity(currentContext, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    // The ID is the low 32 bits of the current time, so each push gets its own
+                    // entry instead of replacing the last one, and its own PendingIntent, so a tap
+                    // delivers its own extras. Two pushes in the same millisecond would share an ID.
+                    int id = (int) System.currentTimeMillis();
+                    PendingIntent pNotificationIntent = PendingIntent.getActivity(currentContext, id, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setSmallIcon(resourceId).setContentTitle(stitle).setStyle(new NotificationCompat.BigTextStyle().bigText(smessage)).setAutoCancel(true).setContentText(smessage).addAction(resourceId, stitle, pNotificationIntent).setDefaults(Notification.DEFAULT_SOUND);
 
                     mBuilder.setContentIntent(pNotificationIntent);
-                    // The ID is the low 32 bits of the current time, so each push gets its own
-                    // entry instead of replacing the last one. Two pushes in the same millisecond
-                    // would share an ID.
-                    int id = (int) System.currentTimeMillis();
                     mNotificationManager.notify(id, mBuilder.build());
                 }
             }

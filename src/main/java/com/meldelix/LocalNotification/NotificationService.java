@@ -66,9 +66,9 @@ public class NotificationService extends Service {
             if (extras.containsKey("userInfo")) {
                 notifyIntent.putExtra("userInfo", extras.getString("userInfo"));
             }
-            // Request code 0 with FLAG_UPDATE_CURRENT means all local notifications share one
-            // PendingIntent, so the latest "userInfo" wins.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The notification id is the request code, so each local notification keeps its own
+            // "userInfo".
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, extras.getInt("id"), notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(pendingIntent);
             if (extras.containsKey("ticker")) {
                 builder.setTicker(extras.getString("ticker"));

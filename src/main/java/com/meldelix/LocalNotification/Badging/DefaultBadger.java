@@ -1,6 +1,7 @@
 package com.meldelix.LocalNotification.Badging;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 /**
@@ -57,6 +58,14 @@ public class DefaultBadger {
 
 	public int getBadgeCount() {
 		return getBadgeCountFromSharedPreferences();
+	}
+
+	/**
+	 * The activity the launcher starts for this package, whose icon carries the badge.
+	 */
+	protected String getLauncherClassName() {
+		Intent launchIntent = _context.getPackageManager().getLaunchIntentForPackage(_context.getPackageName());
+		return launchIntent.getComponent().getClassName();
 	}
 
 	public void clearBadges() {
