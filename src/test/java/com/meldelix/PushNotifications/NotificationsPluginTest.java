@@ -68,6 +68,7 @@ public class NotificationsPluginTest {
     @Test
     public void appStartedFromATappedPushForwardsItsPayload() throws Exception {
         String payload = "{\"title\":\"Raid\",\"android\":{\"alert\":\"Your crew is back\"}}";
+        Robolectric.buildActivity(MeldelixUnityActivity.class).setup().pause();
         MeldelixGCMTest.push(new Intent().putExtra("payload", payload));
         List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
         Intent tap = shadowOf(shown.get(0).contentIntent).getSavedIntent();
