@@ -3,7 +3,10 @@ package com.meldelix;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -29,6 +32,11 @@ public final class Host {
             }
         }
         return messages;
+    }
+
+    /** The notifications shown on the device. */
+    public static List<Notification> shown() {
+        return shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     public static void idle() {

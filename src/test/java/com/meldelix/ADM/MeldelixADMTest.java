@@ -2,6 +2,7 @@ package com.meldelix.ADM;
 
 import static com.meldelix.Host.idle;
 import static com.meldelix.Host.runNextService;
+import static com.meldelix.Host.shown;
 import static com.meldelix.Host.unity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,8 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 
 import com.meldelix.MeldelixUnityActivity.MeldelixUnityActivity;
@@ -84,10 +83,6 @@ public class MeldelixADMTest {
         JSONObject message = new JSONObject(callbacks().get(0));
         assertEquals("k3", message.getString("callbackKey"));
         assertEquals("You cannot register for ADM since the device is not supported", message.getString("responseError"));
-    }
-
-    private List<Notification> shown() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.meldelix.GCM;
 
 import static com.meldelix.Host.idle;
 import static com.meldelix.Host.runNextService;
+import static com.meldelix.Host.shown;
 import static com.meldelix.Host.unity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -100,10 +100,6 @@ public class MeldelixGCMTest {
         app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage("com.meldelix").putExtras(extras));
         idle();
         runNextService();
-    }
-
-    private List<Notification> shown() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     @Test

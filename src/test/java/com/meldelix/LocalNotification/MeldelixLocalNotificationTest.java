@@ -2,6 +2,7 @@ package com.meldelix.LocalNotification;
 
 import static com.meldelix.Host.idle;
 import static com.meldelix.Host.runNextService;
+import static com.meldelix.Host.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,6 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -48,10 +48,6 @@ public class MeldelixLocalNotificationTest {
         alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         prefs = app.getSharedPreferences("com.meldelix", Context.MODE_PRIVATE);
         ShadowBuild.setManufacturer("Google");
-    }
-
-    private List<Notification> shown() {
-        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     private List<Integer> alarmIds() {

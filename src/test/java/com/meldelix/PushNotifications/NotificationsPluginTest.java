@@ -2,22 +2,19 @@ package com.meldelix.PushNotifications;
 
 import static com.meldelix.Host.idle;
 import static com.meldelix.Host.runNextService;
+import static com.meldelix.Host.shown;
 import static com.meldelix.Host.unity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 
 import com.meldelix.GCM.MeldelixGCMTest;
 import com.meldelix.MeldelixUnityActivity.MeldelixUnityActivity;
 
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,8 +67,7 @@ public class NotificationsPluginTest {
         String payload = "{\"title\":\"Raid\",\"android\":{\"alert\":\"Your crew is back\"}}";
         Robolectric.buildActivity(MeldelixUnityActivity.class).setup().pause();
         MeldelixGCMTest.push(new Intent().putExtra("payload", payload));
-        List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        Intent tap = shadowOf(shown.get(0).contentIntent).getSavedIntent();
+        Intent tap = shadowOf(shown().get(0).contentIntent).getSavedIntent();
         Robolectric.buildActivity(MeldelixUnityActivity.class, tap).setup();
         Robolectric.buildActivity(MeldelixUnityActivity.class, new Intent().putExtra("payload", "{not json")).setup();
 
