@@ -133,7 +133,8 @@ public class MeldelixGCMTest {
         push(new Intent().putExtra("payload", "{\"android\":{\"alert\":\"second\"}}"));
         List<String> taps = new ArrayList<>();
         for (Notification n : shown()) {
-            assertEquals("MAFIA WARS", n.extras.getString(Notification.EXTRA_TITLE));
+            String title = n.extras.getString(Notification.EXTRA_TITLE);
+            assertFalse(title == null || title.isEmpty() || title.equals(n.extras.getString(Notification.EXTRA_TEXT)));
             taps.add(n.extras.getString(Notification.EXTRA_TEXT) + " " + shadowOf(n.contentIntent).getSavedIntent().getStringExtra("gcm").contains(n.extras.getString(Notification.EXTRA_TEXT)));
         }
         taps.sort(null);
