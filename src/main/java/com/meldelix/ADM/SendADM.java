@@ -42,6 +42,7 @@ public class SendADM {
         OutputStream os = con.getOutputStream();
         os.write(urlParameters.getBytes("UTF-8"));
 		os.flush();
+		os.close();
 		con.connect();
 		InputStream inputstream = con.getInputStream();
         String result = parseResponse(inputstream);
@@ -76,7 +77,7 @@ public class SendADM {
 	
 	/**
 	 * Joins all lines with the line breaks dropped, so a multi-line JSON body comes back as one
-	 * string. The bytes are decoded with the platform default charset.
+	 * string, then closes the stream. The bytes are decoded with the platform default charset.
 	 */
 	private static String parseResponse(InputStream stream) throws Exception
 	{
@@ -89,6 +90,7 @@ public class SendADM {
 			sb.append(line);
 			line = br.readLine();
 		}
+		br.close();
 		return sb.toString();
 	}
 	
@@ -145,6 +147,7 @@ public class SendADM {
 	    OutputStream os = con.getOutputStream();
 		os.write(sendLoadJsonString.getBytes(), 0, sendLoadJsonString.getBytes().length);
 		os.flush();
+		os.close();
 		con.connect();
 	    int responseCode =  con.getResponseCode();
 	    // Any status other than 200 is raised together with the error body, so the caller sees

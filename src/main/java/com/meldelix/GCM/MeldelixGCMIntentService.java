@@ -93,6 +93,7 @@ public class MeldelixGCMIntentService extends IntentService {
             int resourceId;
 
             Log.i(TAG, "PN bundle contains payload");
+            json = null;
             try {
                 json = new JSONObject(n_bundle.getString(BUNDLE_KEY_PAYLOAD));
             } catch (JSONException e) {

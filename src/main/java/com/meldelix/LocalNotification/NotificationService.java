@@ -48,6 +48,8 @@ public class NotificationService extends Service {
                 notify(intent);
             }
         }
+        // The notification is posted by now, so the service has nothing left to do.
+        stopSelf(startId);
         return super.onStartCommand(intent, flags, startId);
     }
 

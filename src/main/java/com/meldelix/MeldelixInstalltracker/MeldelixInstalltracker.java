@@ -67,7 +67,13 @@ public class MeldelixInstalltracker {
             	Context context = activity.getApplicationContext();
        		 	TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
        		 	String carrierName	= tm.getNetworkOperatorName();
-       		 	String	imei	= tm.getDeviceId();
+       		 	String	imei	= null;
+       		 	try {
+       		 		imei	= tm.getDeviceId();
+       		 	} catch (SecurityException e) {
+       		 		// Without READ_PHONE_STATE, and always from Android 10 on, there is no IMEI.
+       		 		Log.w(TAG, "No access to the IMEI", e);
+       		 	}
        		 	// Fallback order: deviceID tries IMEI, then serial, then ANDROID_ID. devId tries
        		 	// ANDROID_ID, then the salted MAC hash.
        		 	String devId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -179,7 +185,11 @@ public class MeldelixInstalltracker {
          
          if (!success) {
              TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-             id = tm.getDeviceId();
+             try {
+                 id = tm.getDeviceId();
+             } catch (SecurityException e) {
+                 Log.w(TAG, "No access to the IMEI", e);
+             }
              Log.d(TAG, "TelephonyManager: deviceID - {0}, " + id);
              
              // Try getting serial number of 2.3+ phones

@@ -49,7 +49,9 @@ public final class NotificationsPlugin {
         if (str == null || param == null) return null;
 
         String paramEq = param + "=";
-        int start = str.indexOf(paramEq) + paramEq.length();
+        int start = str.indexOf(paramEq);
+        if (start < 0) return null;
+        start += paramEq.length();
         int objects = 0;
 
         int i;

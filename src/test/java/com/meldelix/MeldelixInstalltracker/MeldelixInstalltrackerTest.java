@@ -92,6 +92,17 @@ public class MeldelixInstalltrackerTest {
     }
 
     @Test
+    public void withoutPhoneStatePermissionTheArgsStillArriveWithoutImei() throws Exception {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        MeldelixInstalltracker._GetDefaultArgsFromNativeCode(activity, "k5");
+        JSONObject response = new JSONObject(unity("MeldelixUnityCallbacks.HandleCallbacks").get(0)).getJSONObject("response");
+        assertTrue(!response.has("imei"));
+        assertEquals(Build.SERIAL, response.getString("deviceId"));
+        assertEquals("9774d56d682e549c", response.getString("androidId"));
+    }
+
+    @Test
     public void withoutAndroidIdTheSaltedMacStandsInAndWithNeitherNothingIsSent() throws Exception {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, null);
         setMac("aa:bb:cc:dd:ee:ff");
