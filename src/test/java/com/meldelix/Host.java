@@ -43,6 +43,12 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A broadcast to the app: a manifest receiver starts a service, which handles it. */
+    public static Service deliver(Intent intent) throws Exception {
+        RuntimeEnvironment.getApplication().sendBroadcast(intent.setPackage("com.meldelix"));
+        return runNextService();
+    }
+
     /** Runs the next service started, as Android would: an IntentService handles the intent. */
     @SuppressWarnings("unchecked")
     public static Service runNextService() throws Exception {

@@ -1,6 +1,6 @@
 package com.meldelix.ADM;
 
-import static com.meldelix.Host.idle;
+import static com.meldelix.Host.deliver;
 import static com.meldelix.Host.runNextService;
 import static com.meldelix.Host.shown;
 import static com.meldelix.Host.unity;
@@ -45,18 +45,10 @@ public class MeldelixADMTest {
         return unity("MeldelixUnityCallbacks.HandleCallbacks");
     }
 
-    /** The ADM framework broadcasts to the app: the manifest receiver starts the service, which handles it. */
-    private void deliver(Intent intent) throws Exception {
-        app.sendBroadcast(intent.setPackage("com.meldelix"));
-        idle();
-        runNextService();
-    }
-
     @Test
     public void registrationReachesUnityOnceThenTheKeptIdAndErrors() throws Exception {
         ShadowBuild.setManufacturer("Amazon");
         MeldelixADMManager._RegisterForADM(activity, "k1");
-        idle();
         runNextService();
         assertEquals(1, callbacks().size());
         JSONObject message = new JSONObject(callbacks().get(0));

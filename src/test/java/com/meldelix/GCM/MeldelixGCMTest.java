@@ -1,5 +1,6 @@
 package com.meldelix.GCM;
 
+import static com.meldelix.Host.deliver;
 import static com.meldelix.Host.idle;
 import static com.meldelix.Host.runNextService;
 import static com.meldelix.Host.shown;
@@ -96,10 +97,7 @@ public class MeldelixGCMTest {
 
     /** GCM delivers a message: the manifest receiver starts the service, which handles it. */
     public static void push(Intent extras) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage("com.meldelix").putExtras(extras));
-        idle();
-        runNextService();
+        deliver(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(extras));
     }
 
     @Test

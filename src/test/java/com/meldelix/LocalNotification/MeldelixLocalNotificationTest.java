@@ -1,6 +1,5 @@
 package com.meldelix.LocalNotification;
 
-import static com.meldelix.Host.idle;
 import static com.meldelix.Host.runNextService;
 import static com.meldelix.Host.shown;
 import static org.junit.Assert.assertEquals;
@@ -62,7 +61,6 @@ public class MeldelixLocalNotificationTest {
     /** The alarm fires: its broadcast reaches the manifest receiver, which starts the service. */
     private void fire(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
         alarm.operation.send();
-        idle();
         runNextService();
     }
 

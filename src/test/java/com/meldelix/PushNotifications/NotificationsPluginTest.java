@@ -1,7 +1,7 @@
 package com.meldelix.PushNotifications;
 
+import static com.meldelix.Host.deliver;
 import static com.meldelix.Host.idle;
-import static com.meldelix.Host.runNextService;
 import static com.meldelix.Host.shown;
 import static com.meldelix.Host.unity;
 import static org.junit.Assert.assertEquals;
@@ -51,12 +51,8 @@ public class NotificationsPluginTest {
     @Test
     public void registrationBroadcastReachesTheListener() throws Exception {
         NotificationsPluginUnityBridge.register(app, "none");
-        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").setPackage("com.meldelix").putExtra("registration_id", "reg-42"));
-        idle();
-        runNextService();
-        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.REGISTRATION").setPackage("com.meldelix"));
-        idle();
-        runNextService();
+        deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "reg-42"));
+        deliver(new Intent("com.google.android.c2dm.intent.REGISTRATION"));
 
         assertEquals(Collections.singletonList("reg-42"), unity("NativeNotificationListener.RegistrationSucceeded"));
         assertEquals(Collections.singletonList("Error retrieving registration id for GCM."), unity("NativeNotificationListener.RegistrationFailed"));
