@@ -190,7 +190,7 @@ public class MeldelixADMIntentService extends ADMMessageHandlerBase {
                 Log.i(TAG, "Android part of the payload JSON successfully parsed");
                 // optString yields an empty string when "alert" is absent, so a notification is
                 // still posted with empty text.
-                CharSequence message = (CharSequence) androidPayload.optString(PAYLOAD_JSON_KEY_ANDROID_RESPONSE_MESSAGE);
+                CharSequence message = androidPayload.optString(PAYLOAD_JSON_KEY_ANDROID_RESPONSE_MESSAGE);
                 int smallIconId = currentContext.getResources().getIdentifier("notification_icon", "drawable", currentContext.getPackageName());
                 Log.i(TAG, "SmallIconId: "+smallIconId);
 

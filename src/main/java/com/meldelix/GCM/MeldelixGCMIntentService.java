@@ -117,7 +117,7 @@ public class MeldelixGCMIntentService extends IntentService {
                     // "pushNotifTitle" string resource. If neither exists, or anything throws, the
                     // fixed fallback text is used.
                     if (json.has(PAYLOAD_JSON_KEY_TITLE)) {
-                        stitle = (String) json.getString(PAYLOAD_JSON_KEY_TITLE);
+                        stitle = json.getString(PAYLOAD_JSON_KEY_TITLE);
                     } else {
                         Resources resources = currentContext.getResources();
                         resourceId = resources.getIdentifier("pushNotifTitle", "string", currentContext.getPackageName());

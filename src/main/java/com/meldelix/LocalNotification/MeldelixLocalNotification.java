@@ -81,7 +81,7 @@ public class MeldelixLocalNotification {
         			Intent intent = new Intent(context, NotificationBroadcastReceiver.class);
         			//set title
         			if (LocalNotificationJSON.has(Keys.TITLE)) {
-        				intent.putExtra(Keys.TITLE, (String)LocalNotificationJSON.getString(Keys.TITLE));
+        				intent.putExtra(Keys.TITLE, LocalNotificationJSON.getString(Keys.TITLE));
         			}else
                     {
         				Log.e(TAG, Keys.TITLE + " is not set in local notification");
@@ -89,14 +89,14 @@ public class MeldelixLocalNotification {
 
                     //set content
                     if (LocalNotificationJSON.has(Keys.CONTENT)) {
-                        intent.putExtra(Keys.CONTENT, (String)LocalNotificationJSON.getString(Keys.CONTENT));
+                        intent.putExtra(Keys.CONTENT, LocalNotificationJSON.getString(Keys.CONTENT));
                     } else {
                         Log.e(TAG, Keys.CONTENT + " is not set in local notification");
                     }
 
                     //set ticker
                     if(LocalNotificationJSON.has(Keys.TICKER)){
-                        intent.putExtra(Keys.TICKER, (String)LocalNotificationJSON.getString(Keys.TICKER));
+                        intent.putExtra(Keys.TICKER, LocalNotificationJSON.getString(Keys.TICKER));
                     }
                     else{
                         Log.d(TAG, Keys.TICKER + " is not set in local notification");
@@ -136,7 +136,7 @@ public class MeldelixLocalNotification {
 
                     //Set the sound for the notification
                     if(LocalNotificationJSON.has(Keys.SOUND)){
-                        intent.putExtra(Keys.SOUND, (String)LocalNotificationJSON.getString(Keys.SOUND));
+                        intent.putExtra(Keys.SOUND, LocalNotificationJSON.getString(Keys.SOUND));
                     }else
                     {
                         Log.d(TAG, Keys.SOUND + " is not set in local notification, will set the default sound");
@@ -144,7 +144,7 @@ public class MeldelixLocalNotification {
 
                     //Set the group name for the notifications
                     if(LocalNotificationJSON.has(Keys.GROUP)){
-                        intent.putExtra(Keys.GROUP, (String)LocalNotificationJSON.getString(Keys.GROUP));
+                        intent.putExtra(Keys.GROUP, LocalNotificationJSON.getString(Keys.GROUP));
                     }
                     
         			// An explicit id overrides the counter and leaves it unchanged.
