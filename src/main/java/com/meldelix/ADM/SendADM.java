@@ -56,8 +56,7 @@ public class SendADM {
 			 e.printStackTrace();
 		 }
 		// Returns null when the response has no access_token entry.
-		String access_token = map.get("access_token");
-		return access_token;
+		return map.get("access_token");
 	}
 	
 	public static void main(String[] args) { 

@@ -188,8 +188,7 @@ public class MeldelixGCMManager {
         /*
          * This preference holds the information for the current app. We are interested only in this package's shared preferences in which the RegistrationId is stored.
          */
-        SharedPreferences appSharedPrefs = activity.getSharedPreferences(activity.getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
-        return appSharedPrefs;
+        return activity.getSharedPreferences(activity.getApplicationContext().getPackageName(), Context.MODE_PRIVATE);
     }
 
     /**
@@ -225,8 +224,6 @@ public class MeldelixGCMManager {
 
         Type typeObj = new TypeToken<HashMap<String, Object>>() {
         }.getType();
-        String jsonResponse = new Gson().toJson(responseDictionary, typeObj);
-
-        return jsonResponse;
+        return new Gson().toJson(responseDictionary, typeObj);
     }
 }

@@ -92,7 +92,6 @@ public class MeldelixInstalltracker {
 					// Failed to get a valid device id
 					Log.e(TAG, "No valid device unique identifier found!");
 				} else {
-					String ODIN = devId;
 					String ZDID	= getZDID(context);
 					
 					// Normalised to "" so that snuId and zDID are always strings in the JSON.
@@ -109,8 +108,7 @@ public class MeldelixInstalltracker {
 		       		try {
            		 	Map<String, Object> response	= new HashMap<String, Object>();
        		 	
-	           		 	PackageInfo	pi = null;
-						pi = context.getPackageManager().getPackageInfo(context.getApplicationInfo().packageName, 0);
+	           		 	PackageInfo	pi = context.getPackageManager().getPackageInfo(context.getApplicationInfo().packageName, 0);
 						String appVersion = String.valueOf(pi.versionName);
 						String bundleID	= context.getApplicationInfo().packageName;
 						String referralString	= ReferralReceiver.getReferralString(context);
@@ -122,11 +120,10 @@ public class MeldelixInstalltracker {
 						response.put("deviceName", Build.MODEL);
 						response.put("deviceVersion", Build.VERSION.RELEASE);
 						response.put("mobileCarrier", carrierName);
-						String	deviceIDParam	= deviceID;
-						response.put("deviceId", deviceIDParam);
+						response.put("deviceId", deviceID);
 						response.put("imei", imei);
 						// Lowercase hex SHA-1 of devId, always 40 characters.
-						response.put("odin1", getSHA1(ODIN));
+						response.put("odin1", getSHA1(devId));
 						response.put("macId", getMacAddress(context));
 						response.put("androidId", devId);
 						response.put("installReferrer", referralString);
@@ -180,24 +177,21 @@ public class MeldelixInstalltracker {
     @SuppressLint("NewApi")
     private static String getRawDeviceId(Context context)
     {
-    	 boolean success = false;
          String id	= null;
          
-         if (!success) {
-             TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-             try {
-                 id = tm.getDeviceId();
-             } catch (SecurityException e) {
-                 Log.w(TAG, "No access to the IMEI", e);
-             }
-             Log.d(TAG, "TelephonyManager: deviceID - {0}, " + id);
-             
-             // Try getting serial number of 2.3+ phones
-             if(TextUtils.isEmpty(id) && android.os.Build.VERSION.SDK_INT >= 9) {
-                 Log.d(TAG, "Trying to get serial of 2.3+ device...");
-                 id = Build.SERIAL;
-                 Log.d(TAG, "SERIAL: deviceID - {0}," + id);
-             }
+         TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+         try {
+             id = tm.getDeviceId();
+         } catch (SecurityException e) {
+             Log.w(TAG, "No access to the IMEI", e);
+         }
+         Log.d(TAG, "TelephonyManager: deviceID - {0}, " + id);
+         
+         // Try getting serial number of 2.3+ phones
+         if(TextUtils.isEmpty(id) && android.os.Build.VERSION.SDK_INT >= 9) {
+             Log.d(TAG, "Trying to get serial of 2.3+ device...");
+             id = Build.SERIAL;
+             Log.d(TAG, "SERIAL: deviceID - {0}," + id);
          }
          return id;
     }

@@ -21,10 +21,8 @@ public class ReferralReceiver extends BroadcastReceiver {
 	 * Returns "" when no referrer has been stored.
 	 */
 	public static String getReferralString(Context context) {
-		String	referralString	= "";
 		final SharedPreferences mySharedPreferences = context.getSharedPreferences(KEY_REFERRER_PREFS, 0);
-		referralString = mySharedPreferences.getString(KEY_REFERRER, "");
-		return referralString;
+		return mySharedPreferences.getString(KEY_REFERRER, "");
 	}
 	
 	private static void setReferralReceived(Context context, boolean val) {

@@ -155,8 +155,7 @@ public class MeldelixUnityActivity extends UnityPlayerActivity {
 			setIntent(intent);
 			// sending deep link data for warm start
 			sendLaunchData(intent);
-			Bundle extras;
-			extras = intent.getExtras();
+			Bundle extras = intent.getExtras();
 
 			if (extras != null) {
 				Log.d(TAG, "Received extras in MeldelixUnityActivity: " + extras.toString());
@@ -186,20 +185,19 @@ public class MeldelixUnityActivity extends UnityPlayerActivity {
 	public void sendLaunchData(Intent intent){
 		// get data in launched intent with data URI on cold or warm start
 		if (intent != null && intent.getData() != null) {
-			Uri mLaunchUri;
-			mLaunchUri = intent.getData();
-			Log.d(TAG, "*******MeldelixUnityActivity getData is valid and store in player preference - " + mLaunchUri.toString());
+			Uri launchUri = intent.getData();
+			Log.d(TAG, "*******MeldelixUnityActivity getData is valid and store in player preference - " + launchUri.toString());
 			
 			// store launch Uri in preferences for the game to read on startup
 			SharedPreferences preferences = getSharedPreferences(getApplicationContext().getPackageName(), MeldelixUnityActivity.MODE_PRIVATE);
 		    SharedPreferences.Editor editor = preferences.edit();
-		    editor.putString("ReceiveLaunchData", mLaunchUri.toString());
+		    editor.putString("ReceiveLaunchData", launchUri.toString());
 		    // commit writes synchronously, so the URI is persisted before the running game is
 		    // messaged. Each URI overwrites the previous one.
 		    editor.commit();
 		    
 		    // propagates it to the game in case it is already running
-		    UnityPlayer.UnitySendMessage(DEEP_LINK_OBJECT, DEEP_LINK_METHOD, mLaunchUri.toString());
+		    UnityPlayer.UnitySendMessage(DEEP_LINK_OBJECT, DEEP_LINK_METHOD, launchUri.toString());
 		    
 		}
 
