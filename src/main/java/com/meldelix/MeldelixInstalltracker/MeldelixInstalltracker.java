@@ -188,7 +188,7 @@ public class MeldelixInstalltracker {
          Log.d(TAG, "TelephonyManager: deviceID - {0}, " + id);
          
          // Try getting serial number of 2.3+ phones
-         if(TextUtils.isEmpty(id) && android.os.Build.VERSION.SDK_INT >= 9) {
+         if(TextUtils.isEmpty(id) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
              Log.d(TAG, "Trying to get serial of 2.3+ device...");
              id = Build.SERIAL;
              Log.d(TAG, "SERIAL: deviceID - {0}," + id);
@@ -237,7 +237,7 @@ public class MeldelixInstalltracker {
         
 		// ZDID starts null, so only the SDK check decides the branch: ANDROID_ID from SDK 9 on,
 		// the salted MAC hash below it.
-		if(TextUtils.isEmpty(ZDID) && android.os.Build.VERSION.SDK_INT >= 9) {
+		if(TextUtils.isEmpty(ZDID) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             Log.d(TAG, "Trying to get android id of 2.3+ device...");
             
             ZDID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);

@@ -21,12 +21,12 @@ public class ReferralReceiver extends BroadcastReceiver {
 	 * Returns "" when no referrer has been stored.
 	 */
 	public static String getReferralString(Context context) {
-		final SharedPreferences mySharedPreferences = context.getSharedPreferences(KEY_REFERRER_PREFS, 0);
+		final SharedPreferences mySharedPreferences = context.getSharedPreferences(KEY_REFERRER_PREFS, Context.MODE_PRIVATE);
 		return mySharedPreferences.getString(KEY_REFERRER, "");
 	}
 	
 	private static void setReferralReceived(Context context, boolean val) {
-		final SharedPreferences mySharedPreferences = context.getSharedPreferences(KEY_REFERRER_PREFS, 0);
+		final SharedPreferences mySharedPreferences = context.getSharedPreferences(KEY_REFERRER_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = mySharedPreferences.edit();
 		if (editor != null) {
 			editor.putBoolean(KEY_REFERRER_RECEIVED, val);
@@ -36,7 +36,7 @@ public class ReferralReceiver extends BroadcastReceiver {
 	}
 	
 	private static void storeReferralString(Context context, String referralString) {
-		final SharedPreferences mySharedPreferences = context.getSharedPreferences(KEY_REFERRER_PREFS, 0);
+		final SharedPreferences mySharedPreferences = context.getSharedPreferences(KEY_REFERRER_PREFS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = mySharedPreferences.edit();
 		if (editor != null) {
 			editor.putString(KEY_REFERRER, referralString);
