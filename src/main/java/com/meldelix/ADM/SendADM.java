@@ -104,23 +104,23 @@ public class SendADM {
 		Map map = new HashMap();
 
 		Type type = new TypeToken<HashMap<String, String>>(){}.getType();
-		Map sub_map = new HashMap();
-		sub_map.put("alert", "zdk alpha test pn1");
-		sub_map.put("badge", 1);
+		Map androidMap = new HashMap();
+		androidMap.put("alert", "zdk alpha test pn1");
+		androidMap.put("badge", 1);
 		
-		Map sub_map1 = new HashMap();
-		sub_map1.put("title", "adm test sending by java");
-		sub_map1.put("android", sub_map);
-		sub_map1.put("creativeId", "1_1");
-		sub_map1.put("trackerClass", "apple");
-		sub_map1.put("secondKey", "secondValue");
+		Map payloadMap = new HashMap();
+		payloadMap.put("title", "adm test sending by java");
+		payloadMap.put("android", androidMap);
+		payloadMap.put("creativeId", "1_1");
+		payloadMap.put("trackerClass", "apple");
+		payloadMap.put("secondKey", "secondValue");
 		
 		// JSON representation of the payload
 		
-		String payloadJsonString = new Gson().toJson(sub_map1, type);
-		Map sub_map2 = new HashMap();
-		sub_map2.put("payload", payloadJsonString);//request body 2
-		map.put("data", sub_map2);//request body 1
+		String payloadJsonString = new Gson().toJson(payloadMap, type);
+		Map dataMap = new HashMap();
+		dataMap.put("payload", payloadJsonString);//request body 2
+		map.put("data", dataMap);//request body 1
 		map.put("consolidationKey", "newSync");//optional request body - used for grouping messages
 		// 86400 seconds is one day.
 		map.put("expiresAfter", 86400);//optional request body - in seconds

@@ -102,11 +102,11 @@ public class MeldelixGCMIntentService extends IntentService {
 
             if (json != null) {
                 Log.i(TAG, "Payload JSON successfully parsed");
-                JSONObject jtmp = null;
+                JSONObject androidPayload = null;
                 try {
                     // The "android" object carries the alert text. Without it a title is still
                     // worked out, but no notification is posted.
-                    jtmp = json.getJSONObject(PAYLOAD_JSON_KEY_ANDROID_PAYLOAD);
+                    androidPayload = json.getJSONObject(PAYLOAD_JSON_KEY_ANDROID_PAYLOAD);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -132,11 +132,11 @@ public class MeldelixGCMIntentService extends IntentService {
                     e.printStackTrace();
                 }
 
-                if (jtmp != null) {
+                if (androidPayload != null) {
                     Log.i(TAG, "Android part of the payload JSON successfully parsed");
                     // optString returns "" when "alert" is absent, so the notification still posts
                     // with empty text.
-                    String smessage = jtmp.optString(PAYLOAD_JSON_KEY_ANDROID_RESPONSE_MESSAGE);
+                    String smessage = androidPayload.optString(PAYLOAD_JSON_KEY_ANDROID_RESPONSE_MESSAGE);
 
                     // getIdentifier returns 0 when the package has no drawable with this name. The
                     // same ID is used for the small icon and the action icon.
